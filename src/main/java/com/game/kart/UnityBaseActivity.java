@@ -56,9 +56,9 @@ public class UnityBaseActivity extends UnityPlayerActivity {
         if(first_time)
         {
             Log.e(TAG,"开始拷贝资源！");
-            copyAssetDirToDir(this, "android", dstfolder);
+            boolean copied=copyAssetDirToDir(this, "android", dstfolder);
             SharedPreferences.Editor pedit=prefs.edit();
-            pedit.putBoolean("first_time", false);
+            pedit.putBoolean("first_time", !copied);
             pedit.commit();
         }
         long end=System.currentTimeMillis();
@@ -80,14 +80,16 @@ public class UnityBaseActivity extends UnityPlayerActivity {
      * @param context
      * @param src assets下文件夹的路径
      * @param dstfolder 文件的存放路径
+     * @return 是否全部复制成功
      */
-    private static void copyAssetDirToDir(Context context, String src, String dstfolder) {
+    private static boolean copyAssetDirToDir(Context context, String src, String dstfolder) {
         //创建目标目录
         File folder=new File(dstfolder);
         folder.mkdir();
 
         AssetManager assetManager=context.getAssets();
         String[] files=null;
+        boolean ok=true;
         try {
             files= assetManager.list(src);
             Log.e(TAG, src+": file count = "+files.length);
@@ -98,26 +100,24 @@ public class UnityBaseActivity extends UnityPlayerActivity {
         {
             String name=src+"/"+filename;
             String newName=dstfolder+"/"+filename;
-            try {
-                InputStream in=null;
-                in = context.getAssets().open(name);
+            try (InputStream in = context.getAssets().open(name)) {
                 byte[] buffer = new byte[in.available()];
                 in.read(buffer);
-                in.close();
                 File newFile = new File(newName);
                 newFile.createNewFile();
-                FileOutputStream fos=new FileOutputStream(newFile);
-                fos.write(buffer);
-                fos.close();
+                try (FileOutputStream fos=new FileOutputStream(newFile)) {
+                    fos.write(buffer);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+                ok=false;
             }
         }
+        return ok;
     }
     private void InitGame(){
         mProperties = new Properties();
-        try {
-            InputStream is = getAssets().open("kart.conf");
+        try (InputStream is = getAssets().open("kart.conf")) {
             mProperties.load(is);
         } catch (Exception e) {
             e.printStackTrace();
