@@ -26,12 +26,12 @@ public class DialogMgr {
             @Override
             public void run() {
                 AlertDialog.Builder builder =new AlertDialog.Builder(UnityActivity.mActivity);
-                builder.setTitle(mTitle)
-                        .setMessage(mMessage)
-                        .setPositiveButton("Ok", mOKListener)
-                        .setNegativeButton("Cancel", mCancelListener);
-                if (mKeyListener != null){
-                    builder.setOnKeyListener(mKeyListener);
+                builder.setTitle(title)
+                        .setMessage(message)
+                        .setPositiveButton("Ok", okListener)
+                        .setNegativeButton("Cancel", cancelListener);
+                if (keyListener != null){
+                    builder.setOnKeyListener(keyListener);
                 }
                 AlertDialog dialog= builder.create();
                 dialog.show();
@@ -47,7 +47,7 @@ public class DialogMgr {
             @Override
             public void run() {
                 AlertDialog.Builder builder=new AlertDialog.Builder(UnityBaseActivity.mActivity);
-                AlertDialog dialog=builder.setTitle(mTitle).setMessage(mMessage).setPositiveButton("Ok",mOKListener).create();
+                AlertDialog dialog=builder.setTitle(title).setMessage(content).setPositiveButton("Ok",okListener).create();
                 dialog.show();
             }
         });
