@@ -60,7 +60,7 @@ public class UnityActivityTest extends KartTesting {
     }
 
     private static void click(String message, int button) {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(message, shadowOf(dialog).getMessage());
         dialog.getButton(button).performClick();
         idle();
@@ -69,7 +69,7 @@ public class UnityActivityTest extends KartTesting {
     @Test
     public void withoutPlayServicesBackIsSwallowedAndCancelFinishes() {
         UnityActivity activity = Robolectric.buildActivity(UnityActivity.class).setup().get();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
@@ -153,7 +153,7 @@ public class UnityActivityTest extends KartTesting {
         activity.purchase("diamond_60", "subs", "order-1");
         assertEquals(Arrays.asList("diamond_60 subs"), billing.buys);
         assertNotNull(shadowOf(activity).getLastIntentSenderRequest());
-        Intent data = new Intent().putExtra("RESPONSE_CODE", 0)
+        Intent data = new Intent().putExtra("RESPONSE_CODE", UnpaidBillingService.OK)
                 .putExtra("INAPP_PURCHASE_DATA", OWNED).putExtra("INAPP_DATA_SIGNATURE", "c2lnbmF0dXJl");
         activity.onActivityResult(UnityActivity.RC_REQUEST + 1, Activity.RESULT_OK, data);
         assertTrue(sent().isEmpty());

@@ -1,6 +1,5 @@
 package com.game.kart;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import org.junit.Test;
@@ -23,7 +22,7 @@ public class UnityHostExample extends KartTesting {
         game.restoreOrder();
         awaitLog("UnityActivity", "onQueryInventoryFinished");
         System.out.println("onExit: " + game.onExit());
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 }
