@@ -136,11 +136,11 @@ public class UnityActivity extends UnityBaseActivity {
             if(isIabHelperReady()) {
             	Log.w(TAG, "onIabPurchaseFinished:"+result.getMessage());
                 if (result.isFailure() || info == null || !verifyDeveloperPayload(info)) {
-                    String extraExtra = lastPurchaseProductOrderId;
+                    String extra = lastPurchaseProductOrderId;
                     if (info != null){
-                        extraExtra = info.getDeveloperPayload();
+                        extra = info.getDeveloperPayload();
                     }
-                    purchaseFailed(extraExtra,result.getMessage());
+                    purchaseFailed(extra,result.getMessage());
                     return;
                 }
                 // 不管什么商品，都把消耗掉，不累计
@@ -154,14 +154,14 @@ public class UnityActivity extends UnityBaseActivity {
         public void onConsumeFinished(Purchase purchase, IabResult result) {
         	if(isIabHelperReady()) {
         		Log.w(TAG, "onConsumeFinished:" + result.getMessage());
-	            String extraExtra;
+	            String extra;
 	            if (purchase != null){
-	                extraExtra = purchase.getDeveloperPayload();
+	                extra = purchase.getDeveloperPayload();
 	            }else{
-	                extraExtra = lastPurchaseProductOrderId;
+	                extra = lastPurchaseProductOrderId;
 	            }
 	            if (result.isSuccess()) {
-	                purchaseSuccess(extraExtra, purchase);
+	                purchaseSuccess(extra, purchase);
 	            } else {
 	                Log.i(TAG, "Error while consuming: " + result);
 	            }
@@ -272,26 +272,26 @@ public class UnityActivity extends UnityBaseActivity {
        long current = System.currentTimeMillis();
        return GetUUID()+current;
     }
-    public void purchaseSuccess(String mExtra, Purchase purchase){
+    public void purchaseSuccess(String extra, Purchase purchase){
     	Log.i(TAG, "purchaseSuccess");
-        JSONObject mJsonObj;
+        JSONObject jsonObj;
 		try {
-			mJsonObj = new JSONObject(purchase.getOriginalJson());
-			mJsonObj.put("extra",mExtra);
-	        SendMessage("OnPurchaseSuccess", mJsonObj.toString());
+			jsonObj = new JSONObject(purchase.getOriginalJson());
+			jsonObj.put("extra",extra);
+	        SendMessage("OnPurchaseSuccess", jsonObj.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}	        
     }
 
-    public void purchaseFailed(String mExtra,String mMsg){
+    public void purchaseFailed(String extra,String msg){
     	Log.i(TAG, "purchaseFailed");
-        JSONObject mJsonObj;		
+        JSONObject jsonObj;		
 		try {
-			mJsonObj = new JSONObject();
-			mJsonObj.put("extra",mExtra);
-			mJsonObj.put("msg",mMsg);
-			SendMessage("OnPurchaseFailed", mJsonObj.toString());
+			jsonObj = new JSONObject();
+			jsonObj.put("extra",extra);
+			jsonObj.put("msg",msg);
+			SendMessage("OnPurchaseFailed", jsonObj.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}	        
