@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 public class IabHelper {
     private static final String TAG = "IabHelper";
-    private static final int BILLING_RESPONSE_RESULT_OK = 0;
+    static final int BILLING_RESPONSE_RESULT_OK = 0;
     private static final int IABHELPER_REMOTE_EXCEPTION = -1001;
     private static final int IABHELPER_BAD_RESPONSE = -1002;
     private static final int IABHELPER_VERIFICATION_FAILED = -1003;
